@@ -829,8 +829,8 @@ private byte[] convert(int []pixels, int height,int nBytes,int nBytesW,int width
                         int pos = y * width + bx*pixelsPerByte;
   buffer[bufferPos++] = (byte)getByteValue(_pixelFormats,pixels,pos);
                         }
-              bufferPos+=mod;
                     }
+              bufferPos+=mod;
                 }
             return buffer;
   }

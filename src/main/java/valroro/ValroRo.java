@@ -190,7 +190,7 @@ public class ValroRo extends BaseLib {
                                                 _dos.writeBytes("Name: " + getFileNameWithoutExtension(_desFilename) + "\n");
                                                 _dos.writeBytes("#\n");
 
-                                                _srcBytes = src.data;
+                                                _srcBytes = src.getRawBytes();
 
                                                 for (int _i = 0; _i < N_PALETTE_COLORS; _i++) {
 
