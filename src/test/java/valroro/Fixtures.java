@@ -87,6 +87,14 @@ abstract class Fixtures {
 		return _v;
 	}
 
+	/** Line k of every character row, one row after another. */
+	static byte[] scanline(byte[] _src, int _widthBytes, int k) {
+		int _rows = _src.length / _widthBytes / 8;
+		byte[] _line = new byte[_rows * _widthBytes];
+		for (int r = 0; r < _rows; r++) System.arraycopy(_src, (r * 8 + k) * _widthBytes, _line, r * _widthBytes, _widthBytes);
+		return _line;
+	}
+
 	static void write(String _name, byte[] _data) throws Exception {
 		Files.write(Paths.get(_name), _data);
 	}

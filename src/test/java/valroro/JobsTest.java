@@ -132,17 +132,16 @@ public class JobsTest extends Fixtures {
 		return _frames;
 	}
 
+	/** The screen binary that a mode 1 conversion of _name.png gives. */
+	static byte[] mode1(String _type, String _name) throws Exception {
+		run("-i", "-png", _type, "-m1", _name + ".png");
+		return read(_name + ".bin");
+	}
+
 	@Test
 	public void screenLayoutsReorderTheLines() throws Exception {
 		png("m1.png", 320, 200, Arrays.copyOf(CPC, 4), F1);
-		run("-i", "-png", "-l", "-m1", "m1.png");
-		byte[] _l = read("m1.bin");
-		run("-i", "-png", "-s", "-m1", "m1.png");
-		byte[] _s = read("m1.bin");
-		run("-i", "-png", "-cl", "-m1", "m1.png");
-		byte[] _cl = read("m1.bin");
-		run("-i", "-png", "-vl", "-m1", "m1.png");
-		byte[] _vl = read("m1.bin");
+		byte[] _l = mode1("-l", "m1"), _s = mode1("-s", "m1"), _cl = mode1("-cl", "m1"), _vl = mode1("-vl", "m1");
 
 		assertEquals(16336, _s.length);
 		assertEquals(16000, _cl.length);
@@ -159,17 +158,13 @@ public class JobsTest extends Fixtures {
 	@Test
 	public void overscanFillsTwoBanksAndSplits() throws Exception {
 		png("ov.png", 384, 272, Arrays.copyOf(CPC, 4), F1);
-		run("-i", "-png", "-l", "-m1", "ov.png");
-		byte[] _l = read("ov.bin");
-		run("-i", "-png", "-o", "-m1", "ov.png");
-		byte[] _o = read("ov.bin");
+		byte[] _l = mode1("-l", "ov"), _o = mode1("-o", "ov");
 
 		// Scanline k of every character row, one row after another: its first 2048 bytes are block
 		// k of the first bank, the rest follows the first bank, scanline after scanline.
 		assertEquals(26112, _o.length);
 		for (int k = 0; k < 8; k++) {
-			byte[] _line = new byte[34 * 96];
-			for (int r = 0; r < 34; r++) System.arraycopy(_l, (r * 8 + k) * 96, _line, r * 96, 96);
+			byte[] _line = scanline(_l, 96, k);
 			assertArrayEquals(Arrays.copyOf(_line, 2048), Arrays.copyOfRange(_o, k * 2048, k * 2048 + 2048));
 			assertArrayEquals(Arrays.copyOfRange(_line, 2048, 3264), Arrays.copyOfRange(_o, 16384 + k * 1216, 16384 + k * 1216 + 1216));
 		}
@@ -287,8 +282,7 @@ public class JobsTest extends Fixtures {
 			byte[] _raw = read("r" + _ext);
 			assertEquals(16336, _raw.length);
 			for (int k = 0; k < 8; k++) {
-				byte[] _block = new byte[2000];
-				for (int r = 0; r < 25; r++) System.arraycopy(_frames[_frame], (r * 8 + k) * 80, _block, r * 80, 80);
+				byte[] _block = scanline(_frames[_frame], 80, k);
 				assertArrayEquals(_block, Arrays.copyOfRange(_raw, k * 2048, k * 2048 + 2000));
 				assertArrayEquals(_block, read("f" + k + _ext));
 			}

@@ -10,7 +10,7 @@ import java.util.Random;
 import org.junit.Test;
 
 /** The rules the jobs rest on: nearest colour, the .pph header and the raw screen layouts. */
-public class RulesTest {
+public class RulesTest extends Fixtures {
 
 	@Test
 	public void nearestColourPrefersTheLowestIndexOnATie() {
@@ -55,14 +55,6 @@ public class RulesTest {
 		_h[4] = (byte)(_height >> 8);
 		_h[5] = 1;
 		return _h;
-	}
-
-	/** Line k of every character row, one row after another. */
-	static byte[] scanline(byte[] _src, int _widthBytes, int k) {
-		int _rows = _src.length / _widthBytes / 8;
-		byte[] _line = new byte[_rows * _widthBytes];
-		for (int r = 0; r < _rows; r++) System.arraycopy(_src, (r * 8 + k) * _widthBytes, _line, r * _widthBytes, _widthBytes);
-		return _line;
 	}
 
 	@Test
