@@ -226,7 +226,7 @@ public class JobsTest extends Fixtures {
 
 	static int[] colours(byte[] _table, int _n) {
 		int[] _c = new int[_n];
-		for (int i = 0; i < _n; i++) _c[i] = ((_table[i * 3] & 255) << 16) | ((_table[i * 3 + 1] & 255) << 8) | (_table[i * 3 + 2] & 255);
+		for (int i = 0; i < _n; i++) _c[i] = BaseLib.getRGBInt(_table[i * 3], _table[i * 3 + 1], _table[i * 3 + 2]);
 		return _c;
 	}
 
