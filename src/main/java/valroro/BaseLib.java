@@ -6,21 +6,26 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 public class BaseLib {
 
 	/**
 	 * Returns true whenever the process could be started and waited for; its exit code is not
-	 * checked. Output is read only after the process has ended.
+	 * checked. Both outputs are read to their end while the process runs, so neither pipe can fill
+	 * and stop it, and each stream is closed once read.
 	 */
 	public static boolean exec(List<String> _command, boolean _showOutput){
 		try{
 			Process _process = new ProcessBuilder(_command).start();
+			_process.getOutputStream().close();
+			CompletableFuture<String> _err = CompletableFuture.supplyAsync(() -> getStringFromInputStream(_process.getErrorStream()));
+			String _out = getStringFromInputStream(_process.getInputStream());
 			_process.waitFor();
 
 			if(_showOutput){
-				System.out.println(getStringFromInputStream(_process.getErrorStream()));
-				System.out.println(getStringFromInputStream(_process.getInputStream()));
+				System.out.println(_err.get());
+				System.out.println(_out);
 			}
 			return true;
 		}catch(Exception e){
@@ -137,12 +142,14 @@ public class BaseLib {
 	public static int NC_Method = NEAR_COLOR_FAST;
 	/**
 	 * These cache the first colour's channels, keyed by its packed value, so comparing one pixel
-	 * against a whole palette splits it only once.
+	 * against a whole palette splits it only once. The first key, -1, is opaque white, so the
+	 * channels start at 255. The fast measure drops the LAB when the key changes, and the CIEDE2000
+	 * measures make it again when it is missing.
 	 */
 	private static int cccRGB = -1;
-	private static int cccR = -1;
-	private static int cccG = -1;
-	private static int cccB = -1;
+	private static int cccR = 255;
+	private static int cccG = 255;
+	private static int cccB = 255;
 	private static LAB rgbLAB = null;
 	// Weighted RGB distance
 	public static double getPixelsDifs_fast(int argb1, int argb2){
@@ -151,6 +158,7 @@ public class BaseLib {
 			cccR = (argb1>>16)&0xff;
 			cccG = (argb1>>8)&0xff;
 			cccB = (argb1)&0xff;
+			rgbLAB = null;
 		}
 		int r2 = (argb2>>16)&0xff;
 		int g2 = (argb2>>8)&0xff;
@@ -169,7 +177,7 @@ public class BaseLib {
 	}
 	// CIEDE2000
 	public static double getPixelsDifs_ciede2000(int argb1, int argb2){
-		if(cccRGB != argb1){
+		if(cccRGB != argb1 || rgbLAB == null){
 			cccRGB = argb1;
 			cccR = (argb1>>16)&0xff;
 			cccG = (argb1>>8)&0xff;
@@ -188,7 +196,7 @@ public class BaseLib {
 			return getPixelsDifs_fast(argb1,argb2);
 		else if(NC_CIEDE_prop == 1)
 			return getPixelsDifs_ciede2000(argb1,argb2);
-		if(cccRGB != argb1){
+		if(cccRGB != argb1 || rgbLAB == null){
 			cccRGB = argb1;
 			cccR = (argb1>>16)&0xff;
 			cccG = (argb1>>8)&0xff;

@@ -546,8 +546,10 @@ public class ImageConverter extends BaseLib
 
           ddatas.writeBytes("        db ");
           int rgbColor;
-          // Entries beyond nColorsMax for the mode are never written.
-          for (int i=0;i<nColorsMax[myCfg.mode];i++)
+          // Entries beyond nColorsMax for the mode are never written, nor, outside modes 4 and 5,
+          // beyond the image's own palette.
+          int _nListed = (myCfg.mode >= 4) ? nColorsMax[myCfg.mode] : Math.min(nColorsMax[myCfg.mode], palette.length);
+          for (int i=0;i<_nListed;i++)
               {
               switch (myCfg.mode)
                         {
@@ -592,10 +594,11 @@ public class ImageConverter extends BaseLib
         }
       catch (Exception e)
         {
-        // Any exception ends the whole run, including files not yet processed, and does not set
-        // errors.
+        // Any exception ends the whole run, including files not yet processed, and sets errors so
+        // that no .pph header is written for it.
         System.out.println(e.getMessage());
         e.printStackTrace();
+        errors = true;
         }
     }
 

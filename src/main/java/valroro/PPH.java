@@ -67,10 +67,11 @@ public class PPH {
 	}
 
 	/**
-	 * True when a frame placed at offset would run past one 16384-byte bank.
+	 * True when the frame would run past one 16384-byte bank with each of its eight 2048-byte
+	 * blocks starting at offset.
 	 */
 	public boolean twoBanks(int offset){
-		return (offset+frameSize>16384);
+		return ((offset*8)+frameSize>16384);
 	}
 	public  byte[][] getRAW(boolean forceFragment, int offset, byte[] src){
 		// A frame larger than one bank is split: 9 pieces without an offset, 16 with one.

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
@@ -97,8 +98,9 @@ System.out.println("mDskPath no exists!");
 
 	// Datos del fichero, sin la cabecera AMSDOS si viene de un .dsk
 	public byte[] getRawBytes() throws Exception {
-		// Only valid on a ready SRC instance, since data is only loaded there; DSK data shorter
-		// than 128 bytes throws here.
+		// Only valid on a ready SRC instance, since data is only loaded there; a source that could
+		// not be read throws with its name, and DSK data shorter than 128 bytes throws here.
+		if (!ready) throw new FileNotFoundException(inDsk ? mFilenameInDSK : mPath);
 		if (inDsk) {
 			byte[] _data = new byte[data.length - AMSDOS_HEADER_SIZE];
 			System.arraycopy(data, AMSDOS_HEADER_SIZE, _data, 0, _data.length);

@@ -224,10 +224,10 @@ public class cfg extends BaseLib {
 		}
 		int _nColorsPerPal = palette[0].length;
 		int _pph_len;
-		// The multi-palette length 5*n+5 holds only for 4 colours per palette: 6 + 4 + 2 + 3(n-1)
-		// + 2(n-2). For example, n=3 gives 20.
+		// Each later palette adds its colours less entry 0, and each palette but the last a 2-byte
+		// height. For example, 4 colours and n=3 give 6 + 4 + 2(3 + 2) = 20.
 		if (_nPals == 1) _pph_len = 6 + _nColorsPerPal;
-		else _pph_len = (_nPals * 5) + 5;
+		else _pph_len = 6 + _nColorsPerPal + ((_nPals - 1) * (_nColorsPerPal + 1));
 		byte[] _pph = new byte[_pph_len];
 		int _off = 0;
 		_pph[_off++] = (byte)mode;

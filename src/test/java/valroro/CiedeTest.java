@@ -10,9 +10,16 @@ public class CiedeTest extends Fixtures {
 
 	@Test
 	public void colourReductionByCiede2000PicksOtherColours() throws Exception {
+		// Opaque white first, by the Euclidean measure and then by CIEDE2000, in a fresh run.
+		png("white.png", 8, 8, new int[] { 0xFFFFFF }, (x, y) -> 0);
+		write("pal.act", table(0x000000, 0xFFFFFF, 0xFF0000));
+		run("-i", "-png", "-png", "white.png", "pal.act", "ce.png", "-ce", "-dn");
+		run("-i", "-png", "-png", "white.png", "pal.act", "cw.png", "-cc", "-dn");
+		for (int _rgb : rgbs("ce.png")) assertEquals(0xFFFFFF, _rgb);
+		for (int _rgb : rgbs("cw.png")) assertEquals(0xFFFFFF, _rgb);
+
 		// By the Euclidean measure dark red is nearest to black and grey to white.
 		png("photo.png", 8, 8, new int[] { 0x800000, 0x808080 }, (x, y) -> x / 4);
-		write("pal.act", table(0x000000, 0xFFFFFF, 0xFF0000));
 
 		assertTrue(run("-i", "-png", "-png", "photo.png", "pal.act", "cc.png", "-cc", "-dn").contains("CIEDE2000 color difference"));
 		for (int _rgb : rgbs("cc.png")) assertEquals(0xFF0000, _rgb);

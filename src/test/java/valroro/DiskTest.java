@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -19,12 +20,14 @@ public class DiskTest extends Fixtures {
 		return _data;
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void catalogueListsAFileWrittenIntoANewDisk() throws Exception {
 		write("pic.pct", pct(table(CPC)));
 		assertTrue(run("-p", "pic.pct", "new.dsk/colours.act").contains("ACT file generated!"));
 		assertArrayEquals(table(CPC), inDisk("new.dsk/colours.act"));
 		assertTrue(run("-c", "new.dsk").contains("colours.act"));
+		// A tool's output is read while it runs, so more than a pipe holds does not stop it.
+		assertTrue(BaseLib.exec(Arrays.asList("seq", "200000"), false));
 	}
 
 	@Test

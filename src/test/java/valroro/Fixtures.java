@@ -44,7 +44,7 @@ abstract class Fixtures {
 		return _bos.toString();
 	}
 
-	/** An indexed PNG whose pixel (x, y) takes colour _index(x, y) of _colours. */
+	/** An indexed PNG or GIF, by its name, whose pixel (x, y) takes colour _index(x, y) of _colours. */
 	static void png(String _name, int _w, int _h, int[] _colours, IntBinaryOperator _index) throws Exception {
 		int _n = _colours.length;
 		byte[] _r = new byte[_n], _g = new byte[_n], _b = new byte[_n];
@@ -56,7 +56,7 @@ abstract class Fixtures {
 		BufferedImage _im = new BufferedImage(_w, _h, BufferedImage.TYPE_BYTE_INDEXED, new IndexColorModel(8, _n, _r, _g, _b));
 		for (int y = 0; y < _h; y++)
 			for (int x = 0; x < _w; x++) _im.getRaster().setSample(x, y, 0, _index.applyAsInt(x, y));
-		ImageIO.write(_im, "png", new File(_name));
+		ImageIO.write(_im, _name.substring(_name.lastIndexOf('.') + 1), new File(_name));
 	}
 
 	/** A 256-colour table of RGB triplets, padded with the first colour. */

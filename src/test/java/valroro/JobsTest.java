@@ -105,6 +105,11 @@ public class JobsTest extends Fixtures {
 		assertEquals("        dw      0\n        dw      16000\n", new String(read("all_offsets.txt")));
 		assertEquals("        db &54, &44, &5c, &58", new String(read("m1_pal.txt")));
 		assertEquals(320 * 8, rgbs("debug.png").length);
+
+		// A two-colour GIF keeps a palette of two: mode 0 lists those alone.
+		png("two.gif", 16, 8, Arrays.copyOf(CPC, 2), (x, y) -> x / 8);
+		assertTrue(run("-i", "-gif", "-l", "-m0", "two.gif").contains("Finished !!!"));
+		assertEquals("        db &54, &44", new String(read("two_pal.txt")));
 	}
 
 	/** A 320x200 screen of 80-byte lines; _step source pixels make one screen pixel. */
@@ -194,6 +199,9 @@ public class JobsTest extends Fixtures {
 		assertArrayEquals(new byte[] { 3, 64, 1, (byte)200, 0, 1 }, Arrays.copyOf(_pph, 6));
 		assertArrayEquals(CPC_NUMBERS, Arrays.copyOfRange(_pph, 6, _pph.length));
 		assertArrayEquals(interlaced(FR), new byte[][] { read("mr.eve"), read("mr.odd") });
+
+		run("-i", "-png", "-pph", "-mr", "none.png", "none");
+		assertFalse(new File("none.pph").exists());
 	}
 
 	/** Entry odd * n + even of a blend table: the CPC colour itself where both are the same. */
@@ -287,6 +295,8 @@ public class JobsTest extends Fixtures {
 				assertArrayEquals(_block, read("f" + k + _ext));
 			}
 		}
+		// 100 bytes into each 2048-byte block, 2000 bytes run into the next.
+		assertTrue(run("-i", "-pph", "-raw", "-f", "-off100", "mr.pph", "o").contains("ERROR! Invalid offset : 100"));
 	}
 
 	@Test

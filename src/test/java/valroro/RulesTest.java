@@ -44,6 +44,12 @@ public class RulesTest extends Fixtures {
 		assertEquals(288, _pph.height);
 		assertEquals(3, _pph.nPalettes);
 		assertEquals(80 * 288, _pph.frameSize);
+
+		cfg _sixteen = new cfg(cfg.MODE_B0, cfg.TYPE_PPH, "png");
+		_sixteen.setFileNames(new String[] { "a.png", "b.png" });
+		_sixteen.width[0] = 320;
+		_sixteen.height = new int[] { 8, 16 };
+		assertEquals(6 + 16 + 2 + 15, _sixteen.getPPH().length);
 	}
 
 	static byte[] header(int _width, int _height) {
