@@ -23,11 +23,11 @@ public class ValroRo extends BaseLib {
     public static int N_PALETTE_COLORS = 256;
 
     /**
-     * Defaults for -i conversions. NC_Method 0 prints as Euclidean, ditherMethod 1 is diffusion,
-     * 0.2 prints as 20% dither, and a mixture of 0.5 is 50% CIEDE2000.
+     * Defaults for -i conversions: Euclidean colour difference, diffusion dither, 0.2 prints as
+     * 20% dither, and a mixture of 0.5 is 50% CIEDE2000.
      */
-    private static int DEFAULT_NC_Method = 0;
-    private static int DEFAULT_ditherMethod = 1;
+    private static int DEFAULT_NC_Method = NEAR_COLOR_FAST;
+    private static int DEFAULT_ditherMethod = DIFFUSION_DITHER;
     private static double DEFAULT_ditherPercent = 0.2d;
     private static double DEFAULT_colorMixturePercent = 0.5d;
 
@@ -61,7 +61,7 @@ public class ValroRo extends BaseLib {
                         // -c takes exactly one path, so there are two arguments in total.
                         if (args.length == 2) {
 
-                            src = new VFile(args[cp], 0);
+                            src = new VFile(args[cp], VFile.CAT);
 
                             if (src.ready) {
                                 src.cat();
@@ -79,9 +79,8 @@ public class ValroRo extends BaseLib {
                         if (args.length >= 3) {
 
                             // The source is always opened as a .pct file, whatever extension was
-                            // typed. Mode 1 is used for every file that is only read here, and
-                            // mode 2 for every file that is written.
-                            src = new VFile(getFileNameWithoutExtension(args[cp++]) + ".pct", 1);
+                            // typed.
+                            src = new VFile(getFileNameWithoutExtension(args[cp++]) + ".pct", VFile.SRC);
 
                             if (src.ready) {
 
@@ -102,7 +101,7 @@ public class ValroRo extends BaseLib {
 
                                     // The name is rebuilt from its base, so a missing extension
                                     // becomes ".act".
-                                    des = new VFile(getFileNameWithoutExtension(_desFilename) + "." + _desFile_ext, 2);
+                                    des = new VFile(getFileNameWithoutExtension(_desFilename) + "." + _desFile_ext, VFile.DES);
 
                                     if (des.ready) {
 
@@ -113,10 +112,10 @@ public class ValroRo extends BaseLib {
 
                                             case "act":
 
-                                                // Copies the 768-byte colour table that starts at
-                                                // the same offset 18 as _srcColorsPos. ACT output is
-                                                // the raw RGB triplets with no header.
-                                                if (des.save(src, 18, N_PALETTE_COLORS * 3)) {
+                                                // Copies the 768-byte colour table at
+                                                // _srcColorsPos. ACT output is the raw RGB triplets
+                                                // with no header.
+                                                if (des.save(src, _srcColorsPos, N_PALETTE_COLORS * 3)) {
                                                     des.close();
                                                     outputMsg = "ACT file generated!";
                                                 } else {
@@ -270,31 +269,31 @@ public class ValroRo extends BaseLib {
                                     switch (_desExt) {
 
                                         case "-l":
-                                            _type = 0;
+                                            _type = cfg.TYPE_LINEAL;
                                             break;
                                             
                                         case "-s":
-                                            _type = 1;
+                                            _type = cfg.TYPE_STANDAR_SCREEN;
                                             break;
                                             
                                         case "-o":
-                                            _type = 2;
+                                            _type = cfg.TYPE_OVERSCAN;
                                             break;
                                             
                                         case "-vl":
-                                            _type = 3;
+                                            _type = cfg.TYPE_LINEAL_V;
                                             break;
                                             
                                         case "-so":
-                                            _type = 4;
+                                            _type = cfg.TYPE_SPLITTED_OVERSCAN;
                                             break;
                                             
                                         case "-cl":
-                                            _type = 5;
+                                            _type = cfg.TYPE_CUSTOM_SCANLINE_ORDER;
                                             break;
                                             
                                         case "-pph":
-                                            _type = 6;
+                                            _type = cfg.TYPE_PPH;
                                             break;
                                             
                                         case "-raw":
@@ -354,7 +353,7 @@ public class ValroRo extends BaseLib {
 
                                                 if (outputMsg.equals("")) {
 
-                                                    VFile src_h = new VFile(_srcFileName + ".pph", 1);
+                                                    VFile src_h = new VFile(_srcFileName + ".pph", VFile.SRC);
 
                                                     if (src_h.ready) {
 
@@ -364,7 +363,7 @@ public class ValroRo extends BaseLib {
 
                                                         src_h.close();
 
-                                                        VFile src_eve = new VFile(_srcFileName + ".eve", 1);
+                                                        VFile src_eve = new VFile(_srcFileName + ".eve", VFile.SRC);
 
                                                         if (src_eve.ready) {
 
@@ -385,7 +384,7 @@ public class ValroRo extends BaseLib {
                                                                     }
                                                                     
                                                                     sfileName += ".rwe";
-                                                                    des = new VFile(sfileName, 2);
+                                                                    des = new VFile(sfileName, VFile.DES);
 
                                                                     if (des.ready) {
                                                                         if (!des.saveData(eves[i], 0, eves[i].length)) {
@@ -406,7 +405,7 @@ public class ValroRo extends BaseLib {
                                                                 // was written.
                                                                 if (outputMsg.equals("")) {
 
-                                                                    VFile src_odd = new VFile(_srcFileName + ".odd", 1);
+                                                                    VFile src_odd = new VFile(_srcFileName + ".odd", VFile.SRC);
 
                                                                     if (src_odd.ready) {
 
@@ -421,7 +420,7 @@ public class ValroRo extends BaseLib {
                                                                                 }
 
                                                                                 sfileName += ".rwo";
-                                                                                des = new VFile(sfileName, 2);
+                                                                                des = new VFile(sfileName, VFile.DES);
 
                                                                                 if (des.ready) {
                                                                                     if (!des.saveData(odds[i], 0, odds[i].length)) {
@@ -515,16 +514,16 @@ public class ValroRo extends BaseLib {
                                                 switch (args[cp].substring(0, 3).toLowerCase()) {
 
                                                     case "-ce":
-                                                        NC_Method = 0;
+                                                        NC_Method = NEAR_COLOR_FAST;
                                                         break;
 
                                                     case "-cc":
-                                                        NC_Method = 1;
+                                                        NC_Method = NEAR_COLOR_CIEDE2000;
                                                         break;
 
                                                     case "-cm":
 
-                                                        NC_Method = 2;
+                                                        NC_Method = NEAR_COLOR_FAST_MIX_CIEDE2000;
 
                                                         try {
                                                             // Example: -cm0.5 gives mix 0.5, printed as 50%
@@ -541,16 +540,16 @@ public class ValroRo extends BaseLib {
                                                         break;
 
                                                     case "-dn":
-                                                        ditherMethod = 0;
+                                                        ditherMethod = NO_DITHER;
                                                         break;
 
                                                     case "-dd":
-                                                        ditherMethod = 1;
+                                                        ditherMethod = DIFFUSION_DITHER;
                                                         getDitherPercent = true;
                                                         break;
 
                                                     case "-do":
-                                                        ditherMethod = 2;
+                                                        ditherMethod = ORDERED_DITHER;
                                                         getDitherPercent = true;
                                                         break;
                                                 }
@@ -568,7 +567,7 @@ public class ValroRo extends BaseLib {
 
                                             }
 
-                                            VFile _palF = new VFile(_palFileName, 1);
+                                            VFile _palF = new VFile(_palFileName, VFile.SRC);
                                             _srcPal = _palF.getRawBytes();
                                             _palF.close();
                                             // Three bytes per colour; trailing bytes that do not
@@ -597,7 +596,7 @@ public class ValroRo extends BaseLib {
                                             // colours padded with copies of colour 0 up to 256
                                             // entries reduce to 16. Writing in place works because
                                             // the write index never passes the read index.
-                                            for (_i = 0; _i < 256; _i++) {
+                                            for (_i = 0; _i < N_PALETTE_COLORS; _i++) {
 
                                                 _rgb = getRGBInt(_srcPal_r[_i], _srcPal_g[_i], _srcPal_b[_i]);
                                                 if (_nReducedColors == 0 || _rgb != _srcPal_rgb_int[0]) {
@@ -641,16 +640,16 @@ public class ValroRo extends BaseLib {
 
                                             switch (NC_Method) {
 
-                                                case 0:
+                                                case NEAR_COLOR_FAST:
                                                     System.out.println("Euclidean color difference");
                                                     break;
 
-                                                case 1:
+                                                case NEAR_COLOR_CIEDE2000:
 
                                                     System.out.println("CIEDE2000 color difference");
                                                     break;
 
-                                                case 2:
+                                                case NEAR_COLOR_FAST_MIX_CIEDE2000:
 
                                                     // NC_CIEDE_prop is the share given to CIEDE2000, and
                                                     // the rest is Euclidean.
@@ -662,21 +661,21 @@ public class ValroRo extends BaseLib {
                                             // the reduced palette.
                                             switch (ditherMethod) {
 
-                                                case 0:
+                                                case NO_DITHER:
 
                                                     System.out.println("No dither");
 
                                                     RGBToIndexed(_srcImageRGB, _desImageIndexed, _srcPal_rgb_int);
                                                     break;
 
-                                                case 1:
+                                                case DIFFUSION_DITHER:
 
                                                     System.out.println("Diffusion dither " + (ditherPercent * 100) + "%");
 
                                                     diffusionRGBToIndexed(_srcImageRGB, _desImageIndexed, _srcPal_rgb_int, _srcImageW, _srcImageH, FloydSteinberg_dm, ditherPercent);
                                                     break;
 
-                                                case 2:
+                                                case ORDERED_DITHER:
 
                                                     System.out.println("Ordered dither " + (ditherPercent * 100) + "%");
 
@@ -727,9 +726,9 @@ public class ValroRo extends BaseLib {
                                             case "-m0":
                                                 _mode++;
 
-                                                // -pph output only accepts mode index 3..5 (-mr,
-                                                // -mb0, -mb1). This break leaves the mode switch.
-                                                if (_type == 6 && _mode < 3) {
+                                                // -pph output only accepts -mr, -mb0 and -mb1. This
+                                                // break leaves the mode switch.
+                                                if (_type == cfg.TYPE_PPH && _mode < cfg.MODE_R) {
                                                     outputMsg = "ERROR! Invalid output type/mode combination!";
                                                     break;
                                                 } else {
@@ -749,13 +748,13 @@ public class ValroRo extends BaseLib {
                                                             break;
                                                     }
 
-                                                    if (_type == 6) {
+                                                    if (_type == cfg.TYPE_PPH) {
 
                                                         switch (_mode) {
 
-                                                            case 3:
+                                                            case cfg.MODE_R:
 
-                                                                // Mode 3 (-mr) needs exactly a source and a
+                                                                // -mr needs exactly a source and a
                                                                 // destination after the options.
                                                                 if (args.length == cp + 2) {
 
@@ -771,9 +770,9 @@ public class ValroRo extends BaseLib {
 
                                                                 break;
 
-                                                            case 4:
+                                                            case cfg.MODE_B0:
 
-                                                                // Mode 4 (-mb0) needs a source, a palette and a
+                                                                // -mb0 needs a source, a palette and a
                                                                 // destination.
                                                                 if (args.length == cp + 3) {
 
@@ -790,7 +789,7 @@ public class ValroRo extends BaseLib {
 
                                                                 break;
 
-                                                            case 5:
+                                                            case cfg.MODE_B1:
 
                                                                 if (args.length >= cp + 3) {
 
