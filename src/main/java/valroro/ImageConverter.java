@@ -419,7 +419,7 @@ public class ImageConverter extends BaseLib
 
         switch (myCfg.mode)
             {
-            case 3:
+            case cfg.MODE_R:
                 int _par;
                 System.out.println("Generating even frame ...");
                 _par = 0;
@@ -433,13 +433,13 @@ public class ImageConverter extends BaseLib
                 saveFrame(".odd",_fi,aux_pixels,width/2,height,nBytes/2,nBytesW/2,pixelsPerByte,nRealPixelPerPixel);
                 break;
 
-            case 4:
-            case 5:
+            case cfg.MODE_B0:
+            case cfg.MODE_B1:
                 // Maps this file's frame color index to a position in paletteRGB, used only for
                 // the luminance comparison.
                 int _oCPCPaletteNumbers[] = myCfg.oCPCPaletteNumbers[_fi];
-                int _rot = BLEND_MODE_ROT[myCfg.mode-4];
-                int _and = BLEND_MODE_AND[myCfg.mode-4];
+                int _rot = BLEND_MODE_ROT[myCfg.mode-cfg.MODE_B0];
+                int _and = BLEND_MODE_AND[myCfg.mode-cfg.MODE_B0];
             int _eveColor,_oddColor,_aux;
             double _eveLum,_oddLum;
             aux_pixels_eve = new int[nDesPixels];
@@ -486,7 +486,7 @@ public class ImageConverter extends BaseLib
                 }
             // Updated only after the whole file is processed, so the next file starts directly
             // below this one.
-            if (myCfg.mode == 5) mode_b1_total_y += height;
+            if (myCfg.mode == cfg.MODE_B1) mode_b1_total_y += height;
                 saveFrame(".eve",_fi,aux_pixels_eve,width,height,nBytes,nBytesW,pixelsPerByte,nRealPixelPerPixel);
                 saveFrame(".odd",_fi,aux_pixels_odd,width,height,nBytes,nBytesW,pixelsPerByte,nRealPixelPerPixel);
                 break;
@@ -494,8 +494,7 @@ public class ImageConverter extends BaseLib
                 byte []buffer = convert(Indexed_Pixels,height,nBytes,nBytesW,width,pixelsPerByte,nRealPixelPerPixel);
             switch (myCfg.type)
                 {
-                // Type 4 output goes into numbered split files instead of one .bin.
-                case 4: // overscan saved in split pieces
+                case cfg.TYPE_SPLITTED_OVERSCAN: // overscan saved in split pieces
                 save(buffer,myCfg.fileNames[_fi]);
                 break;
                 default:
@@ -548,13 +547,13 @@ public class ImageConverter extends BaseLib
           int rgbColor;
           // Entries beyond nColorsMax for the mode are never written, nor, outside modes 4 and 5,
           // beyond the image's own palette.
-          int _nListed = (myCfg.mode >= 4) ? nColorsMax[myCfg.mode] : Math.min(nColorsMax[myCfg.mode], palette.length);
+          int _nListed = (myCfg.mode >= cfg.MODE_B0) ? nColorsMax[myCfg.mode] : Math.min(nColorsMax[myCfg.mode], palette.length);
           for (int i=0;i<_nListed;i++)
               {
               switch (myCfg.mode)
                         {
-                        case 4:
-                        case 5:
+                        case cfg.MODE_B0:
+                        case cfg.MODE_B1:
                         rgbColor = myCfg.oCPCPalette[_fi][i];
                         break;
                         default:
@@ -613,7 +612,7 @@ public class ImageConverter extends BaseLib
 
             switch (myCfg.type)
                 {
-                case 4: // overscan saved in split pieces
+                case cfg.TYPE_SPLITTED_OVERSCAN: // overscan saved in split pieces
                     save(buffer,myCfg.fileNames[_fi]+_ext);
                     break;
                 default:
@@ -701,7 +700,7 @@ private byte[] convert(int []pixels, int height,int nBytes,int nBytesW,int width
         byte []buffer;
             switch (myCfg.type)
                 {
-                case 1: // standard screen, 8 scanlines per character row in 2048 byte blocks
+                case cfg.TYPE_STANDAR_SCREEN: // standard screen, 8 scanlines per character row in 2048 byte blocks
                     System.out.println("Converting standar ... "+myCfg.type);
                     addy = 8;
                     // Unused tail of a 2048-byte block after height/8 rows of nBytesW bytes. For
@@ -711,8 +710,8 @@ private byte[] convert(int []pixels, int height,int nBytes,int nBytesW,int width
                         buffer = new byte[nBytes+(((addy-1)*(mod)))];
                         System.out.println("*** buffer.length = "+buffer.length);
                     break;
-                case 2:
-                case 4: // overscan
+                case cfg.TYPE_OVERSCAN:
+                case cfg.TYPE_SPLITTED_OVERSCAN: // overscan
                     {
   System.out.println("Converting overscan ... "+myCfg.type);
                     // Fills 2048-byte blocks in character-row order (y, y+8, ...). When a block is
@@ -777,7 +776,7 @@ private byte[] convert(int []pixels, int height,int nBytes,int nBytesW,int width
                     }
                     return buffer;
                     }
-                case 3: // linear, in vertical strips of lineal_v_w bytes
+                case cfg.TYPE_LINEAL_V: // linear, in vertical strips of lineal_v_w bytes
                     System.out.println("Converting linear v ... "+myCfg.type);
                     buffer = new byte[nBytes];
                     // Assumes nBytesW is a multiple of lineal_v_w. Each strip is written top to
@@ -795,7 +794,7 @@ private byte[] convert(int []pixels, int height,int nBytes,int nBytesW,int width
                             }
                         }
                     return buffer;
-                case 5:
+                case cfg.TYPE_CUSTOM_SCANLINE_ORDER:
                     System.out.println("Converting custom scanline order ... "+myCfg.type);
                     // The entries must be a permutation of 0..length-1. A repeated entry writes
                     // past nBytes and throws; a missing one leaves zero bytes at the end.
@@ -843,9 +842,9 @@ private byte[] convert(int []pixels, int height,int nBytes,int nBytesW,int width
     int byteValue = 0;
     switch (myCfg.mode)
       {
-        case 0: // two pixels per byte
-        case 3:
-        case 4:
+        case cfg.MODE_0: // two pixels per byte
+        case cfg.MODE_R:
+        case cfg.MODE_B0:
           switch (myCfg.transform)
             {
           case 0:
@@ -860,8 +859,8 @@ private byte[] convert(int []pixels, int height,int nBytes,int nBytesW,int width
           break;
             }
             break;
-        case 1: // four pixels per byte
-        case 5:
+        case cfg.MODE_1: // four pixels per byte
+        case cfg.MODE_B1:
           switch (myCfg.transform)
             {
           case 0:
@@ -887,7 +886,7 @@ private byte[] convert(int []pixels, int height,int nBytes,int nBytesW,int width
             break;
         // Any transform other than 0 or 1 yields 0 for this mode, as does any unlisted transform
         // for the other modes.
-        case 2: // eight pixels per byte
+        case cfg.MODE_2: // eight pixels per byte
           switch (myCfg.transform)
             {
           case 0:
