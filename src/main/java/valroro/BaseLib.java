@@ -358,7 +358,7 @@ public class BaseLib {
 		double max_c = (255.0/255.0)+(4.0/255.0);
 		// At ditherLevel 1, brightness is -20, contrast is -0.03 and max_c is 259/255, so c_f is
 		// about 0.942, pulling channels toward 127.5.
-		double c_f = max_c*(contrast+1)/(1*(max_c-contrast));
+		double c_f = max_c*(contrast+1)/(max_c-contrast);
 		ditherLevel *= 0.5;
 
 		for(int y=0;y<height;y++){
@@ -431,9 +431,9 @@ public class BaseLib {
 	 * Masking with 255 undoes Java's sign extension, so byte -1 gives 255.
 	 */
 	public static int getRGBInt(byte _r, byte _g, byte _b){
-		return ((((int)_r)&255)<<16)
-			|((((int)_g)&255)<<8)
-			|(((int)_b)&255);
+		return ((_r&255)<<16)
+			|((_g&255)<<8)
+			|(_b&255);
 	}
 
 }

@@ -523,7 +523,7 @@ public class ImageConverter extends BaseLib
                 FileOutputStream fdatas = new FileOutputStream(myCfg.output+".bin");
                 DataOutputStream ddatas = new DataOutputStream(fdatas);
                   for (int i=0;i<_n; i++)
-                    ddatas.write((byte [])all.elementAt(i));
+                    ddatas.write(all.elementAt(i));
                 ddatas.close();
             
                 fdatas = new FileOutputStream(myCfg.output+"_offsets"+".bin");
@@ -634,13 +634,13 @@ public class ImageConverter extends BaseLib
      */
     private static int getCPCNearColor(int rgb)
     {
-      Enumeration e = CPCPalette.keys();
+      Enumeration<Integer> e = CPCPalette.keys();
       double minDif = Double.MAX_VALUE;
       int color=0;
 
       while (e.hasMoreElements())
           {
-          Integer c = (Integer) e.nextElement();
+          Integer c = e.nextElement();
           int colorRgb = c.intValue();
           double dif = getPixelsDifs_fast(rgb,colorRgb);
           if (dif < minDif)
@@ -661,17 +661,14 @@ private int [] getInterlaced (int _par, int width ,int height, int []pixels)
         int _p_src, _p_des;
 
         boolean inv = false; // true if the even / odd frames are inverted
-        int _p_des_ini, _final_h;
       int aux_pixels[] = new int[(pixels.length)/2];
 
-            _p_des_ini = 0;
-            _final_h = height;
             if (inv) _par ^= 1;
 
             _p_src = _par;
-            _p_des = _p_des_ini;
+            _p_des = 0;
             int _y, _x;
-            for (_y=0;_y<_final_h;_y++)
+            for (_y=0;_y<height;_y++)
                 {
                 _x = 0;
                 while (_x<width)
