@@ -310,7 +310,7 @@ public class ValroRo extends BaseLib {
                                                 String desFormat = args[cp++].toLowerCase();
 
                                                 int offset = 0;
-                                                boolean ff = false;
+                                                boolean forceFragment = false;
 
                                                 switch (desFormat) {
 
@@ -333,7 +333,7 @@ public class ValroRo extends BaseLib {
                                                             cp++;
                                                         }
 
-                                                        ff = true;
+                                                        forceFragment = true;
                                                         break;
 
                                                     case "-s":
@@ -370,7 +370,7 @@ public class ValroRo extends BaseLib {
                                                             // getRAW returns null for data it cannot split at
                                                             // this offset, and that is reported as an invalid
                                                             // offset.
-                                                            byte[][] eves = src_pph.getRAW(ff, offset, src_eve.getRawBytes());
+                                                            byte[][] eves = src_pph.getRAW(forceFragment, offset, src_eve.getRawBytes());
                                                             if (eves != null) {
 
                                                                 for (int i = 0; i < eves.length;i++) {
@@ -409,7 +409,7 @@ public class ValroRo extends BaseLib {
 
                                                                     if (src_odd.ready) {
 
-                                                                        byte[][] odds = src_pph.getRAW(ff, offset, src_odd.getRawBytes());
+                                                                        byte[][] odds = src_pph.getRAW(forceFragment, offset, src_odd.getRawBytes());
                                                                         if (odds != null) {
 
                                                                             for (int i = 0; i < odds.length;i++) {
