@@ -146,18 +146,18 @@ public class BaseLib {
 	 * channels start at 255. The fast measure drops the LAB when the key changes, and the CIEDE2000
 	 * measures make it again when it is missing.
 	 */
-	private static int cccRGB = -1;
-	private static int cccR = 255;
-	private static int cccG = 255;
-	private static int cccB = 255;
+	private static int cachedRGB = -1;
+	private static int cachedR = 255;
+	private static int cachedG = 255;
+	private static int cachedB = 255;
 	private static LAB rgbLAB = null;
 	// Weighted RGB distance
 	public static double getPixelsDifs_fast(int argb1, int argb2){
-		if(cccRGB != argb1){
-			cccRGB = argb1;
-			cccR = (argb1>>16)&0xff;
-			cccG = (argb1>>8)&0xff;
-			cccB = (argb1)&0xff;
+		if(cachedRGB != argb1){
+			cachedRGB = argb1;
+			cachedR = (argb1>>16)&0xff;
+			cachedG = (argb1>>8)&0xff;
+			cachedB = (argb1)&0xff;
 			rgbLAB = null;
 		}
 		int r2 = (argb2>>16)&0xff;
@@ -167,22 +167,22 @@ public class BaseLib {
 		// This is a red-mean weighting. The result is a squared distance that is never rooted, and
 		// alpha bits are ignored. Black against white gives about 162435 + 260100 + 162435 =
 		// 584971.
-		double rmean = (cccR + r2)*0.5;
-		double r = cccR - r2;
-		double g = cccG - g2;
-		double b = cccB - b2;
+		double rmean = (cachedR + r2)*0.5;
+		double r = cachedR - r2;
+		double g = cachedG - g2;
+		double b = cachedB - b2;
 		return  (((512+rmean)*r*r)/256.0)
 			+ (4*g*g)
 			+ (((767-rmean)*b*b)/256.0);
 	}
 	// CIEDE2000
 	public static double getPixelsDifs_ciede2000(int argb1, int argb2){
-		if(cccRGB != argb1 || rgbLAB == null){
-			cccRGB = argb1;
-			cccR = (argb1>>16)&0xff;
-			cccG = (argb1>>8)&0xff;
-			cccB = (argb1)&0xff;
-			rgbLAB = LAB.fromRGB(cccR, cccG, cccB, 0);
+		if(cachedRGB != argb1 || rgbLAB == null){
+			cachedRGB = argb1;
+			cachedR = (argb1>>16)&0xff;
+			cachedG = (argb1>>8)&0xff;
+			cachedB = (argb1)&0xff;
+			rgbLAB = LAB.fromRGB(cachedR, cachedG, cachedB, 0);
 		}
 		int r2 = (argb2>>16)&0xff;
 		int g2 = (argb2>>8)&0xff;
@@ -196,21 +196,21 @@ public class BaseLib {
 			return getPixelsDifs_fast(argb1,argb2);
 		else if(NC_CIEDE_prop == 1)
 			return getPixelsDifs_ciede2000(argb1,argb2);
-		if(cccRGB != argb1 || rgbLAB == null){
-			cccRGB = argb1;
-			cccR = (argb1>>16)&0xff;
-			cccG = (argb1>>8)&0xff;
-			cccB = (argb1)&0xff;
-			rgbLAB = LAB.fromRGB(cccR, cccG, cccB, 0);
+		if(cachedRGB != argb1 || rgbLAB == null){
+			cachedRGB = argb1;
+			cachedR = (argb1>>16)&0xff;
+			cachedG = (argb1>>8)&0xff;
+			cachedB = (argb1)&0xff;
+			rgbLAB = LAB.fromRGB(cachedR, cachedG, cachedB, 0);
 		}
 		int r2 = (argb2>>16)&0xff;
 		int g2 = (argb2>>8)&0xff;
 		int b2 = (argb2)&0xff;
 
-		double rmean = (cccR + r2)*0.5;
-		double r = cccR - r2;
-		double g = cccG - g2;
-		double b = cccB - b2;
+		double rmean = (cachedR + r2)*0.5;
+		double r = cachedR - r2;
+		double g = cachedG - g2;
+		double b = cachedB - b2;
 
 		double d1 = (((512+rmean)*r*r)/256.0)
 			+ (4*g*g)
