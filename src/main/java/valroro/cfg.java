@@ -27,7 +27,7 @@ public class cfg extends BaseLib {
 
 	// ------------------------- instance vars ------------------------
 
-	// _mode (Modo CPC: [MODE_0], [MODE_1], [MODE_2], [MODE_R], [MODE_B0], [MODE_B1])
+	// mode (Modo CPC: [MODE_0], [MODE_1], [MODE_2], [MODE_R], [MODE_B0], [MODE_B1])
 	int mode;
 
 	// type (Tipo de salida: [TYPE_LINEAL], [TYPE_STANDAR_SCREEN], [TYPE_OVERSCAN], [TYPE_LINEAL_V], [TYPE_SPLITTED_OVERSCAN], [TYPE_CUSTOM_SCANLINE_ORDER], [TYPE_PPH])
