@@ -151,8 +151,8 @@ public class BaseLib {
 	private static int cachedG = 255;
 	private static int cachedB = 255;
 	private static LAB rgbLAB = null;
-	// Weighted RGB distance
-	public static double getPixelsDifs_fast(int argb1, int argb2){
+	// Splits a new first colour into the cached channels and drops its LAB
+	private static void cache(int argb1){
 		if(cachedRGB != argb1){
 			cachedRGB = argb1;
 			cachedR = (argb1>>16)&0xff;
@@ -160,6 +160,15 @@ public class BaseLib {
 			cachedB = (argb1)&0xff;
 			rgbLAB = null;
 		}
+	}
+	// As cache, and makes the first colour's LAB when it is missing
+	private static void cacheLAB(int argb1){
+		cache(argb1);
+		if(rgbLAB == null) rgbLAB = LAB.fromRGB(cachedR, cachedG, cachedB, 0);
+	}
+	// Weighted RGB distance
+	public static double getPixelsDifs_fast(int argb1, int argb2){
+		cache(argb1);
 		int r2 = (argb2>>16)&0xff;
 		int g2 = (argb2>>8)&0xff;
 		int b2 = (argb2)&0xff;
@@ -177,13 +186,7 @@ public class BaseLib {
 	}
 	// CIEDE2000
 	public static double getPixelsDifs_ciede2000(int argb1, int argb2){
-		if(cachedRGB != argb1 || rgbLAB == null){
-			cachedRGB = argb1;
-			cachedR = (argb1>>16)&0xff;
-			cachedG = (argb1>>8)&0xff;
-			cachedB = (argb1)&0xff;
-			rgbLAB = LAB.fromRGB(cachedR, cachedG, cachedB, 0);
-		}
+		cacheLAB(argb1);
 		int r2 = (argb2>>16)&0xff;
 		int g2 = (argb2>>8)&0xff;
 		int b2 = (argb2)&0xff;
@@ -196,13 +199,7 @@ public class BaseLib {
 			return getPixelsDifs_fast(argb1,argb2);
 		else if(NC_CIEDE_prop == 1)
 			return getPixelsDifs_ciede2000(argb1,argb2);
-		if(cachedRGB != argb1 || rgbLAB == null){
-			cachedRGB = argb1;
-			cachedR = (argb1>>16)&0xff;
-			cachedG = (argb1>>8)&0xff;
-			cachedB = (argb1)&0xff;
-			rgbLAB = LAB.fromRGB(cachedR, cachedG, cachedB, 0);
-		}
+		cacheLAB(argb1);
 		int r2 = (argb2>>16)&0xff;
 		int g2 = (argb2>>8)&0xff;
 		int b2 = (argb2)&0xff;
